@@ -1,0 +1,15 @@
+package jp.tellevan.varietystatusviewer.misc
+
+class EnumHelper {
+
+    companion object {
+        // Reified type parameter
+        inline fun <reified T> fromInt(enumValue: Int): T {
+            // Reified type parameter can be accessed as a Class
+            val class1 = Class.forName(T::class.java.name)
+            return (class1.enumConstants as Array<Enum<*>>).first { it.ordinal == enumValue } as T
+        }
+
+    }
+
+}
