@@ -65,7 +65,7 @@ class DbHelper<T : DbModelBase>(_context: Context, private val _modelDummyInstan
 
     init {
         // The primary key column is always selected first
-        _fields = _modelDummyInstance.getColumnInfos().map<ColumnInfo, String> { it.name }.toMutableList().let {
+        _fields = _modelDummyInstance.columnInfos.map<ColumnInfo, String> { it.name }.toMutableList().let {
             // The model must declare at least one column, since it[0] is read before _id is added.
             if (it[0] != "_id") it.add(0, "_id")
             it.toTypedArray()
@@ -93,7 +93,7 @@ class DbHelper<T : DbModelBase>(_context: Context, private val _modelDummyInstan
                             else -> cursor.getBlob(c)
                         }
                         if (name == "_id") {
-                            model.setId(value as Int)
+                            model.id = value as Int
                         } else {
                             // Column names must equal field names declared on the model class
                             // itself; getDeclaredField does not look in superclasses.
@@ -144,7 +144,7 @@ class DbHelper<T : DbModelBase>(_context: Context, private val _modelDummyInstan
                             else -> cursor.getBlob(c)
                         }
                         if (name == "_id") {
-                            model.setId(value as Int)
+                            model.id = value as Int
                         } else {
                             _modelClass.getDeclaredField(name).apply {
                                 isAccessible = true
@@ -189,7 +189,7 @@ class DbHelper<T : DbModelBase>(_context: Context, private val _modelDummyInstan
     fun update(model: T) {
         val values = model.contentValuesForInsert
         writableDatabase.use { db ->
-            db.update(_tableName, values, "_id=?", arrayOf(model.getId().toString()))
+            db.update(_tableName, values, "_id=?", arrayOf(model.id.toString()))
         }
     }
 

@@ -29,7 +29,7 @@ class BatteryInfoManager private constructor(context: Context) {
     /**
      * Truncates rather than rounds, so 0.456 gives 45.
      */
-    fun getCurrentLevelInt(): Int {
+    val currentLevelInt: Int get() {
         return (currentLevel * 100).toInt()
     }
 

@@ -28,7 +28,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
 
         val settingManager = SettingManager(context, AppSettingDbModel())
         // Reads the settings record with key 1. The service starts only when isAutoStart equals 1.
-        val setting = settingManager.loadOrNull<AppSettingDbModel>(1)
+        val setting = settingManager.loadOrNull(1)
 
         // 自動起動フラグが有効の場合のみ起動
         if (setting!!.isAutoStart != 1) {

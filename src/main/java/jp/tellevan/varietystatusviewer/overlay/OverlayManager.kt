@@ -68,7 +68,7 @@ class OverlayManager {
         Log.println(Log.DEBUG, "OverlayManager", "disposed")
     }
 
-    fun refresh(foregroundProcessName: String?, orientation: Int) {
+    fun refresh(foregroundProcessName: String, orientation: Int) {
         synchronized(_syncRoot) {
 
             // A read of the flag for this pass.
@@ -76,7 +76,7 @@ class OverlayManager {
 
             // フォアグラウンドアプリを表示
             if (_showDebugItem && _debugItem != null) {
-                _debugItem!!.itemVisible = true
+                _debugItem!!.setItemVisible(true)
                 _debugItem!!.drawTextValue = foregroundProcessName ?: ""
 
                 _debugItem!!.refresh()
@@ -87,17 +87,17 @@ class OverlayManager {
             if (foregroundProcessName == "com.android.vending") {
                 // Play ストアの場合は全て非表示
                 for (kvp in _profileIdItemMap) {
-                    kvp.value.itemVisible = false
+                    kvp.value.setItemVisible(false)
                 }
             } else if (showItemForced) {
                 for (kvp in _profileIdItemMap) {
                     val item = kvp.value
-                    item.itemVisible = true
+                    item.setItemVisible(true)
                     item.refresh()
                 }
             } else if (_myPackageName == foregroundProcessName) {
                 for (kvp in _profileIdItemMap) {
-                    kvp.value.itemVisible = false
+                    kvp.value.setItemVisible(false)
                 }
             } else {
                 for (kvp in _profileIdItemMap) {
@@ -138,10 +138,10 @@ class OverlayManager {
                     }
 
                     if (isDisplayByBWList) {
-                        item.itemVisible = true
+                        item.setItemVisible(true)
                         item.refresh()
                     } else {
-                        item.itemVisible = false
+                        item.setItemVisible(false)
                     }
                 }
             }
@@ -172,7 +172,7 @@ class OverlayManager {
         for (kvp in _profileIdItemMap) {
             val item = kvp.value
             // Every item is flagged pending and redrawn at once, whatever its current visibility.
-            item.pending = true
+            item.setPending(true)
             item.refresh()
         }
     }
@@ -261,8 +261,8 @@ class OverlayManager {
     private fun addItem(profileSet: ProfileSetEntity) {
 
         val overlayParam = createOverlayLayoutParam(
-            profileSet.itemDbModel.posLeft,
-            profileSet.itemDbModel.posTop
+            profileSet.itemDbModel.posLeft.toDouble(),
+            profileSet.itemDbModel.posTop.toDouble()
         )
 
         // create

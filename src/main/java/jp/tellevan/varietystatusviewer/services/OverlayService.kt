@@ -136,7 +136,7 @@ class OverlayService : Service() {
             object : Runnable {
                 override fun run() {
                     doTickProcess()
-                    _handler!!.postDelayed(this, interval)
+                    _handler!!.postDelayed(this, interval.toLong())
                 }
             },
             200

@@ -41,7 +41,7 @@ abstract class DbModelBase {
         return ret
     }
 
-    fun getContentValuesForInsert(): ContentValues {
+    val contentValuesForInsert: ContentValues get() {
         val contentValues = ContentValues()
 
         columnInfos.forEach {
@@ -79,7 +79,7 @@ abstract class DbModelBase {
         return contentValues
     }
 
-    fun getCreateTableSql(): String {
+    val createTableSql: String get() {
         val sbSql = StringBuilder()
 
         // For AppSettingDbModel this gives, e.g., "create table appSetting (_id integer primary

@@ -41,7 +41,7 @@ class ProfileDbModel : DbModelBase() {
      * Null targetApps gives null. An empty string gives an empty list, because its single empty
      * piece is dropped. The list is rebuilt on every call.
      */
-    fun getTargetAppArray(): ArrayList<String>? {
+    val targetAppArray: ArrayList<String>? get() {
         if (targetApps == null) {
             return null
         }

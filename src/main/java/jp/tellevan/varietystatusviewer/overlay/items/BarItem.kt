@@ -26,7 +26,7 @@ class BarItem(context: Context, private val _settingDbModel: BarSettingDbModel,
         val view = IndicatorView(context)
         // Height leaves out the navigation bar so the bar spans the area above it; it is vertical
         // only for VerticalHorizonType.Vertical.
-        view.setup(displayInfo.fullWidth, displayInfo.fullHeight - displayInfo.navigationBarHeight,
+        view.setup(displayInfo.fullWidth.toFloat(), (displayInfo.fullHeight - displayInfo.navigationBarHeight).toFloat(),
                 _settingDbModel.verticalHorizonType == VerticalHorizonType.Vertical,
                 _settingDbModel.thickness, _settingDbModel.scale,
                 _settingDbModel.color1, _settingDbModel.color2, _settingDbModel.emptyColor, _settingDbModel.alpha,
@@ -37,6 +37,6 @@ class BarItem(context: Context, private val _settingDbModel: BarSettingDbModel,
     override fun refresh() {
         // The value is read again on every refresh.
         val currentValue = IndicatorValueHelper.getIndicatorValue(context, _settingDbModel.manageType)
-        _view.setCurrentValue(currentValue)
+        _view.currentValue = currentValue
     }
 }

@@ -85,6 +85,6 @@ class BatteryItem(context: Context, private val _settingDbModel: BatterySettingD
         // At or below thresholdLevel1 the threshold colour is used, e.g. with threshold 15 a level
         // of 15 changes colour but 16 does not.
         _textView.setTextColor(if(currentLv <= _settingDbModel.thresholdLevel1) _settingDbModel.thresholdLevel1FontColor else _settingDbModel.fontColor)
-        _textView.setDrawText("${currentLv}${_percentSymbol}")
+        _textView.drawText = "${currentLv}${_percentSymbol}"
     }
 }

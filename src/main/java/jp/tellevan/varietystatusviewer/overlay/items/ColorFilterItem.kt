@@ -12,10 +12,10 @@ class ColorFilterItem(context: Context, private val _settingDbModel: ColorFilter
                       displayInfo: DisplayInfo, forceShow: Boolean) : OverlayItemBase(context, displayInfo, forceShow) {
 
     /**
-     * An empty timeFromTo means no time window: the filter shows on every refresh unless it is
-     * pending.
+     * The time window applies only while the setting's time-range switch is on; when it is off
+     * the filter shows on every refresh unless it is pending.
      */
-    private val _isTimeRangeUse = _settingDbModel.timeFromTo.isNotEmpty()
+    private val _isTimeRangeUse = _settingDbModel.isUseTimeRange == 1
     private var _from = 0
     private var _to = 0
     private var _overDay: Boolean = false

@@ -87,6 +87,6 @@ class DateTimeItem(context: Context, private val _settingDbModel: DateTimeSettin
         val now = Date(System.currentTimeMillis())
         val text = _dateFormat.format(now)
 
-        _textView.setDrawText(text)
+        _textView.drawText = text
     }
 }

@@ -27,6 +27,6 @@ class DebugInfoItem(context: Context, displayInfo: DisplayInfo, forceShow: Boole
     }
 
     override fun refresh() {
-        _textView.setDrawText(drawTextValue)
+        _textView.drawText = drawTextValue
     }
 }

@@ -31,6 +31,11 @@ class NumberSeekPreference : Preference {
      * Called with the new value after each user change from the buttons, drag or detail checkbox.
      */
     var onNumberSeekPreferenceChanged: (_currValue: Float) -> Unit = {}
+        private set
+
+    fun setOnNumberSeekPreferenceChanged(l: (_currValue: Float) -> Unit) {
+        onNumberSeekPreferenceChanged = l
+    }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         setup(context, attrs)

@@ -98,7 +98,7 @@ class AppSelectDialog : CustomDialogFragmentBase() {
         // アプリリストの作成
         val dataList = mutableListOf<AppData>()
         val packageNameList = HashSet<String>()
-        for(resolveInfo in appListHelper.getResolveInfoList()) {
+        for(resolveInfo in appListHelper.resolveInfoList) {
             // This app's own package is left out, so it cannot select itself.
             if(myPackageName == resolveInfo.activityInfo.packageName) {
                 continue

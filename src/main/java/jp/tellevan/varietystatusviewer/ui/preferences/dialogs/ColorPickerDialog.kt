@@ -130,7 +130,7 @@ class ColorPickerDialog : CustomDialogFragmentBase() {
             if (preference.callChangeListener(color)) {
                 _defaultColor = color
                 val preference = preference as ColorPickerDialogPreference
-                preference.color = color
+                preference.setColor(color)
             }
         }
     }

@@ -20,14 +20,16 @@ class ColorPickerDialogPreference : DialogPreference {
      * -1 is 0xFFFFFFFF, opaque white.
      */
     var color: Int = -1
-        set(nColor) {
-            field = nColor
-            // Before the row is bound, the value is only stored and shown on the next bind.
-            if (holder != null) {
-                val preview = holder!!.itemView.findViewById<View>(R.id.color_selector_preview)
-                preview.setBackgroundColor(nColor)
-            }
+        private set
+
+    fun setColor(nColor: Int) {
+        color = nColor
+        // Before the row is bound, the value is only stored and shown on the next bind.
+        if (holder != null) {
+            val preview = holder!!.itemView.findViewById<View>(R.id.color_selector_preview)
+            preview.setBackgroundColor(nColor)
         }
+    }
 
     /**
      * Constructors

@@ -48,7 +48,7 @@ class FontSelectDialog : CustomDialogFragmentBase() {
         for (item in fontItemList) {
             data.add(FontData(item.fontFileName,item.fontDisplayName, item.sampleText, item.fontFileName == selectedFontFileName))
         }
-        this._listView = this.getMyView().findViewById<ListView>(android.R.id.list)
+        this._listView = this.myView.findViewById<ListView>(android.R.id.list)
         this._listView!!.adapter = FontListAdapter(this.context!!, data)
         // Clearing every flag before setting the tapped one keeps at most one row selected. The
         // callback gets the file name first, then the display name, before the dialog is

@@ -46,8 +46,8 @@ class TimeRangePickerDialog : CustomDialogFragmentBase() {
     fun init(data: TimeFromToData) {
         _data = data
 
-        val fromPicker = this.getMyView().findViewById<TimePicker>(R.id.time_range_fromPicker)
-        val toPicker = this.getMyView().findViewById<TimePicker>(R.id.time_range_toPicker)
+        val fromPicker = this.myView.findViewById<TimePicker>(R.id.time_range_fromPicker)
+        val toPicker = this.myView.findViewById<TimePicker>(R.id.time_range_toPicker)
         fromPicker.setIs24HourView(true)
         toPicker.setIs24HourView(true)
 
@@ -68,8 +68,8 @@ class TimeRangePickerDialog : CustomDialogFragmentBase() {
      */
     override fun onDialogClosed(positiveResult: Boolean) {
         if (positiveResult) {
-            val fromPicker = this.getMyView().findViewById<TimePicker>(R.id.time_range_fromPicker)
-            val toPicker = this.getMyView().findViewById<TimePicker>(R.id.time_range_toPicker)
+            val fromPicker = this.myView.findViewById<TimePicker>(R.id.time_range_fromPicker)
+            val toPicker = this.myView.findViewById<TimePicker>(R.id.time_range_toPicker)
 
             val data = TimeFromToData()
             if (Build.VERSION.SDK_INT >= 23) {

@@ -57,7 +57,7 @@ class AppSettingFragment : MyFragmentBase() {
         }
     }
 
-    private fun getProcessIntervalIndex(settingValue: String?): Int {
+    private fun getProcessIntervalIndex(settingValue: String): Int {
         val index =
                 getKeyValueIndexByValue(
                         R.array.array_item_app_process_interval_values,
@@ -67,7 +67,7 @@ class AppSettingFragment : MyFragmentBase() {
         return if (index < 0) 0 else index
     }
 
-    private fun getProcessIntervalSummary(settingValue: String?): String {
+    private fun getProcessIntervalSummary(settingValue: String): String {
         return getDisplayStringByValue(
                 R.array.array_item_app_process_interval_displays,
                 R.array.array_item_app_process_interval_values,
@@ -87,7 +87,7 @@ class AppSettingFragment : MyFragmentBase() {
         processIntervalListPref.summary = getProcessIntervalSummary(_appSettingDbModel.processInterval.toString())
 
         autoStartSwitch.isChecked = _appSettingDbModel.isAutoStart == 1
-        processIntervalListPref.valueIndex = getProcessIntervalIndex(_appSettingDbModel.processInterval.toString())
+        processIntervalListPref.setValueIndex(getProcessIntervalIndex(_appSettingDbModel.processInterval.toString()))
 
         autoStartSwitch.setOnPreferenceClickListener {
             // The preference library toggles the switch before this listener runs, so isChecked
@@ -106,7 +106,7 @@ class AppSettingFragment : MyFragmentBase() {
 
         val keyDevModeButton = "KEY_dev_setting_devModeTriggerButton"
         val devModeButton = findPreference<InvisibleButtonPreference>(keyDevModeButton)!!
-        devModeButton.setOnInvisibleButtonClick {
+        devModeButton.onInvisibleButtonClick = {
             _devTapCounter++
             if (_devTapCounter > 20) {
                 // Pushing the counter far below zero stops further taps from reaching the

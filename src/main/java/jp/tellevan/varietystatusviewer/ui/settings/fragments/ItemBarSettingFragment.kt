@@ -87,48 +87,48 @@ class ItemBarSettingFragment : ItemSettingPreferenceFragment<BarSettingDbModel>(
         settingDbModel: BarSettingDbModel
     ) {
         // 全クラスのプロパティ
-        val posTop = findPreference(getString(R.string.KEY_setting_bar_posTop)) as NumberSeekPreference
+        val posTop = findPreference<Preference>(getString(R.string.KEY_setting_bar_posTop)) as NumberSeekPreference
         val posLeft =
-            findPreference(getString(R.string.KEY_setting_bar_posLeft)) as NumberSeekPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_bar_posLeft)) as NumberSeekPreference
         // 個別
         val manageType =
-            findPreference(getString(R.string.KEY_setting_bar_manegeType)) as ListPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_bar_manegeType)) as ListPreference
         val verticalHorizonType =
-            findPreference(getString(R.string.KEY_setting_bar_verticalHorizonType)) as ListPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_bar_verticalHorizonType)) as ListPreference
         val thickness =
-            findPreference(getString(R.string.KEY_setting_bar_thickness)) as NumberSeekPreference
-        val scale = findPreference(getString(R.string.KEY_setting_bar_scale)) as NumberSeekPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_bar_thickness)) as NumberSeekPreference
+        val scale = findPreference<Preference>(getString(R.string.KEY_setting_bar_scale)) as NumberSeekPreference
         val color1 =
-            findPreference(getString(R.string.KEY_setting_bar_color1)) as ColorPickerDialogPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_bar_color1)) as ColorPickerDialogPreference
         val color2 =
-            findPreference(getString(R.string.KEY_setting_bar_color2)) as ColorPickerDialogPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_bar_color2)) as ColorPickerDialogPreference
         val emptyColor =
-            findPreference(getString(R.string.KEY_setting_bar_emptyColor)) as ColorPickerDialogPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_bar_emptyColor)) as ColorPickerDialogPreference
         val thresholdPos =
-            findPreference(getString(R.string.KEY_setting_bar_thresholdPos)) as NumberSeekPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_bar_thresholdPos)) as NumberSeekPreference
         val gradationEffect =
-            findPreference(getString(R.string.KEY_setting_bar_gradationEffect)) as NumberSeekPreference
-        val alpha = findPreference(getString(R.string.KEY_setting_bar_alpha)) as NumberSeekPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_bar_gradationEffect)) as NumberSeekPreference
+        val alpha = findPreference<Preference>(getString(R.string.KEY_setting_bar_alpha)) as NumberSeekPreference
 
         manageType.summary = getManageTypeSummary(settingDbModel.manageType.value.toString())
         verticalHorizonType.summary =
             getVerticalHorizonTypeTypeSummary(settingDbModel.verticalHorizonType.value.toString())
 
         // ビューの表示内容更新
-        posTop.setCurrent(profileSetEntity.itemDbModel.posTop)
-        posLeft.setCurrent(profileSetEntity.itemDbModel.posLeft)
+        posTop.current = profileSetEntity.itemDbModel.posTop
+        posLeft.current = profileSetEntity.itemDbModel.posLeft
         // setValueIndex treats the enum's value as a position in the list entries, so each value
         // must equal its entry's position.
         manageType.setValueIndex(settingDbModel.manageType.value)
         verticalHorizonType.setValueIndex(settingDbModel.verticalHorizonType.value)
-        thickness.setCurrent(settingDbModel.thickness)
-        scale.setCurrent(settingDbModel.scale)
+        thickness.current = settingDbModel.thickness
+        scale.current = settingDbModel.scale
         color1.setColor(settingDbModel.color1)
         color2.setColor(settingDbModel.color2)
         emptyColor.setColor(settingDbModel.emptyColor)
-        thresholdPos.setCurrent(settingDbModel.thresholdPos)
-        gradationEffect.setCurrent(settingDbModel.gradationEffect)
-        alpha.setCurrent(settingDbModel.alpha)
+        thresholdPos.current = settingDbModel.thresholdPos
+        gradationEffect.current = settingDbModel.gradationEffect
+        alpha.current = settingDbModel.alpha
 
         // イベントハンドラー設定
         posTop.setOnNumberSeekPreferenceChanged {

@@ -21,32 +21,31 @@ import jp.tellevan.varietystatusviewer.ui.settings.fragments.base.ItemSettingPre
  * then writes each change back through the base class.
  */
 class ItemBatterySettingFragment : ItemSettingPreferenceFragment<BatterySettingDbModel>() {
-    override val layoutId: Int
-        get() = R.xml.fragment_item_battery_setting
+    override fun getLayoutId(): Int = R.xml.fragment_item_battery_setting
 
     override fun initView(profileSetEntity: ProfileSetEntity, settingDbModel: BatterySettingDbModel) {
         // Each cast throws if the key is missing from layoutId's XML or the preference there has a
         // different type.
-        val posTopPreference = findPreference(getString(R.string.KEY_setting_battery_posTop)) as NumberSeekPreference
-        val posLeftPreference = findPreference(getString(R.string.KEY_setting_battery_posLeft)) as NumberSeekPreference
-        val isDisplaySymbolPreference = findPreference(getString(R.string.KEY_setting_battery_isDisplaySymbol)) as SwitchPreference
+        val posTopPreference = findPreference<Preference>(getString(R.string.KEY_setting_battery_posTop)) as NumberSeekPreference
+        val posLeftPreference = findPreference<Preference>(getString(R.string.KEY_setting_battery_posLeft)) as NumberSeekPreference
+        val isDisplaySymbolPreference = findPreference<Preference>(getString(R.string.KEY_setting_battery_isDisplaySymbol)) as SwitchPreference
         val fontSelectPreference =
-            findPreference(getString(R.string.KEY_setting_battery_fontSelect)) as FontSelectDialogPreference
-        val fontSizePreference = findPreference(getString(R.string.KEY_setting_battery_fontSize)) as NumberSeekPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_battery_fontSelect)) as FontSelectDialogPreference
+        val fontSizePreference = findPreference<Preference>(getString(R.string.KEY_setting_battery_fontSize)) as NumberSeekPreference
         val fontColorPreference =
-            findPreference(getString(R.string.KEY_setting_battery_fontColor)) as ColorPickerDialogPreference
-        val fontAlphaPreference = findPreference(getString(R.string.KEY_setting_battery_fontAlpha)) as NumberSeekPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_battery_fontColor)) as ColorPickerDialogPreference
+        val fontAlphaPreference = findPreference<Preference>(getString(R.string.KEY_setting_battery_fontAlpha)) as NumberSeekPreference
         val isDisplayBgColorPreference =
-            findPreference(getString(R.string.KEY_setting_battery_isDisplayBgColor)) as SwitchPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_battery_isDisplayBgColor)) as SwitchPreference
         val bgCornerRoundPreference =
-            findPreference(getString(R.string.KEY_setting_battery_bgCornerRound)) as NumberSeekPreference
-        val bgColorPreference = findPreference(getString(R.string.KEY_setting_battery_bgColor)) as ColorPickerDialogPreference
-        val bgAlphaPreference = findPreference(getString(R.string.KEY_setting_battery_bgAlpha)) as NumberSeekPreference
-        val bgPaddingPreference = findPreference(getString(R.string.KEY_setting_battery_bgPadding)) as NumberSeekPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_battery_bgCornerRound)) as NumberSeekPreference
+        val bgColorPreference = findPreference<Preference>(getString(R.string.KEY_setting_battery_bgColor)) as ColorPickerDialogPreference
+        val bgAlphaPreference = findPreference<Preference>(getString(R.string.KEY_setting_battery_bgAlpha)) as NumberSeekPreference
+        val bgPaddingPreference = findPreference<Preference>(getString(R.string.KEY_setting_battery_bgPadding)) as NumberSeekPreference
         val thresholdLevel1Preference =
-            findPreference(getString(R.string.KEY_setting_battery_thresholdLevel1)) as NumberSeekPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_battery_thresholdLevel1)) as NumberSeekPreference
         val thresholdLevel1FontColorPreference =
-            findPreference(getString(R.string.KEY_setting_battery_thresholdLevel1FontColor)) as ColorPickerDialogPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_battery_thresholdLevel1FontColor)) as ColorPickerDialogPreference
 
         //設定値反映
         fontSelectPreference.setSummary(settingDbModel.fontFamily)
@@ -63,7 +62,7 @@ class ItemBatterySettingFragment : ItemSettingPreferenceFragment<BatterySettingD
         bgPaddingPreference.current = settingDbModel.bgPadding
         bgColorPreference.setColor(settingDbModel.bgColor)
         bgAlphaPreference.current = settingDbModel.bgAlpha
-        thresholdLevel1Preference.current = settingDbModel.thresholdLevel1
+        thresholdLevel1Preference.current = settingDbModel.thresholdLevel1.toFloat()
         thresholdLevel1FontColorPreference.setColor(settingDbModel.thresholdLevel1FontColor)
 
         //設定値変更通知
@@ -107,9 +106,9 @@ class ItemBatterySettingFragment : ItemSettingPreferenceFragment<BatterySettingD
             // The font list is built for the battery item type, and the current fontFamily is
             // passed so it can be preselected.
             dialogFragment.init(FontItemFactory.createFontItemList(FontItemFactory.FontItemType.BatterySetting), settingDbModel.fontFamily)
-            dialogFragment.setOnSelectedFontChanged { fontFile: String, fontName: String ->
+            dialogFragment.onSelectedFontChanged = { fontFile: String, fontName: String ->
                 val fontPreference: Preference =
-                    findPreference(getString(R.string.KEY_setting_battery_fontSelect))
+                    findPreference<Preference>(getString(R.string.KEY_setting_battery_fontSelect))!!
                 // The summary shows the readable font name, while the stored value is the font
                 // file.
                 fontPreference.summary = fontName

@@ -43,7 +43,7 @@ class ItemColorFilterSettingFragment : ItemSettingPreferenceFragment<ColorFilter
                     alphaPref.summary = FloatUtil.toString(1F - info.alpha, 2)
                     // Same inversion as in initView: preset 0 stores alpha 0.95 and moves the seek
                     // bar to 0.05.
-                    alphaPref.setCurrent(1F - info.alpha)
+                    alphaPref.current = 1F - info.alpha
 
                     updateSettingValue("color", info.color)
                     updateSettingValue("alpha", info.alpha)
@@ -115,7 +115,7 @@ class ItemColorFilterSettingFragment : ItemSettingPreferenceFragment<ColorFilter
         colorPref.setColor(settingDbModel.color)
         // The seek bar shows 1 minus the stored alpha, and the change handler below converts back,
         // so the stored 0.95 of preset 0 appears as 0.05.
-        alphaPref.setCurrent(1F - settingDbModel.alpha)
+        alphaPref.current = 1F - settingDbModel.alpha
         // The stored flag is an Int, and only 1 counts as on.
         isUseTimeRangePref.isChecked = settingDbModel.isUseTimeRange == 1
         // The time range is editable only while the switch is on.
@@ -129,7 +129,7 @@ class ItemColorFilterSettingFragment : ItemSettingPreferenceFragment<ColorFilter
         colorPref.setOnPreferenceChangeListener{ preference, newValue ->
             updateSettingValue("color", newValue)
         }
-        alphaPref.onNumberSeekPreferenceChanged = {
+        alphaPref.setOnNumberSeekPreferenceChanged {
             updateSettingValue("alpha", 1F - it)
         }
         isUseTimeRangePref.setOnPreferenceChangeListener { preference, newValue ->
@@ -147,7 +147,7 @@ class ItemColorFilterSettingFragment : ItemSettingPreferenceFragment<ColorFilter
             dialogFragment.also { dialog ->
                 dialog.init(TimeFromToData.createFromString(settingDbModel.timeFromTo))
 
-                dialog.setOnValueChanged {
+                dialog.onValueChanged = {
                     updateSettingValue("timeFromTo", it.toTimeString())
                     val preference = findPreference<Preference>(getString(R.string.KEY_setting_color_filter_timeRange))!!
                     preference.summary = TimeFromToData.createFromString(settingDbModel.timeFromTo).toDisplayTimeString()

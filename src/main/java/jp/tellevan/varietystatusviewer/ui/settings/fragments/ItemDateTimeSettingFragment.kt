@@ -36,30 +36,30 @@ class ItemDateTimeSettingFragment : ItemSettingPreferenceFragment<DateTimeSettin
      */
     override fun initView(profileSetEntity: ProfileSetEntity, settingDbModel: DateTimeSettingDbModel) {
         val prefDateTimePosTop =
-            findPreference(getString(R.string.KEY_setting_datetime_posTop)) as NumberSeekPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_datetime_posTop)) as NumberSeekPreference
         val prefDateTimePosLeft =
-            findPreference(getString(R.string.KEY_setting_datetime_posLeft)) as NumberSeekPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_datetime_posLeft)) as NumberSeekPreference
 
         val prefDateTimeDateFormat =
-            findPreference(getString(R.string.KEY_setting_datetime_dateFormatSelect)) as DateTimeFormatSelectDialogPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_datetime_dateFormatSelect)) as DateTimeFormatSelectDialogPreference
         val prefDateTimeFont =
-            findPreference(getString(R.string.KEY_setting_datetime_fontSelect)) as FontSelectDialogPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_datetime_fontSelect)) as FontSelectDialogPreference
         val prefDateTimeFontSize =
-            findPreference(getString(R.string.KEY_setting_datetime_fontSize)) as NumberSeekPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_datetime_fontSize)) as NumberSeekPreference
         val prefDateTimeFontColor =
-            findPreference(getString(R.string.KEY_setting_datetime_fontColor)) as ColorPickerDialogPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_datetime_fontColor)) as ColorPickerDialogPreference
         val prefDateTimeFontAlpha =
-            findPreference(getString(R.string.KEY_setting_datetime_fontAlpha)) as NumberSeekPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_datetime_fontAlpha)) as NumberSeekPreference
         val prefDateTimeIsDisplayBgColor =
-            findPreference(getString(R.string.KEY_setting_datetime_isDisplayBgColor)) as SwitchPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_datetime_isDisplayBgColor)) as SwitchPreference
         val prefDateTimeBgCornerRound =
-            findPreference(getString(R.string.KEY_setting_datetime_bgCornerRound)) as NumberSeekPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_datetime_bgCornerRound)) as NumberSeekPreference
         val prefDateTimeBgColor =
-            findPreference(getString(R.string.KEY_setting_datetime_bgColor)) as ColorPickerDialogPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_datetime_bgColor)) as ColorPickerDialogPreference
         val prefDateTimeBgAlpha =
-            findPreference(getString(R.string.KEY_setting_datetime_bgAlpha)) as NumberSeekPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_datetime_bgAlpha)) as NumberSeekPreference
         val prefDateTimeBgPadding =
-            findPreference(getString(R.string.KEY_setting_datetime_bgPadding)) as NumberSeekPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_datetime_bgPadding)) as NumberSeekPreference
 
         prefDateTimeFont.summary = settingDbModel.fontFamily
         prefDateTimeDateFormat.summary = settingDbModel.format
@@ -68,14 +68,14 @@ class ItemDateTimeSettingFragment : ItemSettingPreferenceFragment<DateTimeSettin
         prefDateTimePosTop.current = profileSetEntity.itemDbModel.posTop
         prefDateTimePosLeft.current = profileSetEntity.itemDbModel.posLeft
         prefDateTimeFontSize.current = settingDbModel.fontSize
-        prefDateTimeFontColor.color = settingDbModel.fontColor
+        prefDateTimeFontColor.setColor(settingDbModel.fontColor)
         prefDateTimeFontAlpha.current = settingDbModel.fontAlpha
         // The flag is stored as an Int; only 1 counts as on, so 0 or any other value shows the
         // switch unchecked.
         prefDateTimeIsDisplayBgColor.isChecked = settingDbModel.isDisplayBgColor == 1
         prefDateTimeBgCornerRound.current = settingDbModel.bgCornerRound
         prefDateTimeBgPadding.current = settingDbModel.bgPadding
-        prefDateTimeBgColor.color = settingDbModel.bgColor
+        prefDateTimeBgColor.setColor(settingDbModel.bgColor)
         prefDateTimeBgAlpha.current = settingDbModel.bgAlpha
 
         prefDateTimePosTop.setOnNumberSeekPreferenceChanged { newVal ->
@@ -129,7 +129,7 @@ class ItemDateTimeSettingFragment : ItemSettingPreferenceFragment<DateTimeSettin
                     // A malformed stored pattern makes SimpleDateFormat throw; the catch falls
                     // back to an empty sample so the font list still opens.
                     val sdf = SimpleDateFormat(
-                        getSettingDbModel().format,
+                        settingDbModel.format,
                         Locale.getDefault()
                     )
                     // Locale.getDefault() gives localized names, e.g. "EEE" renders a weekday
@@ -143,13 +143,13 @@ class ItemDateTimeSettingFragment : ItemSettingPreferenceFragment<DateTimeSettin
                     FontItemFactory.createFontItemList(
                         FontItemFactory.FontItemType.DateTimeSetting,
                         sampleText
-                    ), getSettingDbModel().fontFamily
+                    ), settingDbModel.fontFamily
                 )
 
                 // The summary shows the readable font name, while the stored fontFamily is the
                 // font file.
-                dialogFragment.setOnSelectedFontChanged { fontFile, fontName ->
-                    findPreference(getString(R.string.KEY_setting_datetime_fontSelect)).summary =
+                dialogFragment.onSelectedFontChanged = { fontFile, fontName ->
+                    findPreference<Preference>(getString(R.string.KEY_setting_datetime_fontSelect))!!.summary =
                         fontName
 
                     updateSettingValue("fontFamily", fontFile)
@@ -161,10 +161,10 @@ class ItemDateTimeSettingFragment : ItemSettingPreferenceFragment<DateTimeSettin
                 // colour to preload; an unknown key leaves the dialog's value unchanged.
                 when (preference.key) {
                     getString(R.string.KEY_setting_datetime_fontColor) -> {
-                        dialogFragment.value = getSettingDbModel().fontColor
+                        dialogFragment.setValue(settingDbModel.fontColor)
                     }
                     getString(R.string.KEY_setting_datetime_bgColor) -> {
-                        dialogFragment.value = getSettingDbModel().bgColor
+                        dialogFragment.setValue(settingDbModel.bgColor)
                     }
                     else -> {}
                 }
@@ -172,9 +172,9 @@ class ItemDateTimeSettingFragment : ItemSettingPreferenceFragment<DateTimeSettin
             is DateTimeFormatSelectDialog -> {
                 // The dialog starts on the stored pattern; the summary then shows the raw pattern
                 // string, not a formatted date.
-                dialogFragment.init(getSettingDbModel().format)
-                dialogFragment.setOnValueChanged { newValue ->
-                    findPreference(getString(R.string.KEY_setting_datetime_dateFormatSelect)).summary =
+                dialogFragment.init(settingDbModel.format)
+                dialogFragment.onValueChanged = { newValue ->
+                    findPreference<Preference>(getString(R.string.KEY_setting_datetime_dateFormatSelect))!!.summary =
                         newValue
 
                     updateSettingValue("format", newValue)

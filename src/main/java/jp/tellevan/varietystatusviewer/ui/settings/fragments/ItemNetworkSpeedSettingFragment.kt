@@ -15,49 +15,48 @@ import jp.tellevan.varietystatusviewer.ui.settings.fragments.base.ItemSettingPre
 
 class ItemNetworkSpeedSettingFragment : ItemSettingPreferenceFragment<NetworkSpeedSettingDbModel>() {
 
-    override val layoutId
-        get() = R.xml.fragment_item_network_speed_setting
+    override fun getLayoutId(): Int = R.xml.fragment_item_network_speed_setting
 
     override fun initView(
         profileSetEntity: ProfileSetEntity,
         settingDbModel: NetworkSpeedSettingDbModel
     ) {
         val posTopPreference =
-            findPreference(getString(R.string.KEY_setting_network_speed_posTop)) as NumberSeekPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_network_speed_posTop)) as NumberSeekPreference
         val posLeftPreference =
-            findPreference(getString(R.string.KEY_setting_network_speed_posLeft)) as NumberSeekPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_network_speed_posLeft)) as NumberSeekPreference
         val directionTypePreference =
-            findPreference(getString(R.string.KEY_setting_network_speed_directionType)) as ListPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_network_speed_directionType)) as ListPreference
         val fontSizePreference =
-            findPreference(getString(R.string.KEY_setting_network_speed_fontSize)) as NumberSeekPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_network_speed_fontSize)) as NumberSeekPreference
         val fontColorPreference =
-            findPreference(getString(R.string.KEY_setting_network_speed_fontColor)) as ColorPickerDialogPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_network_speed_fontColor)) as ColorPickerDialogPreference
         val fontAlphaPreference =
-            findPreference(getString(R.string.KEY_setting_network_speed_fontAlpha)) as NumberSeekPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_network_speed_fontAlpha)) as NumberSeekPreference
         val isDisplayBgColorPreference =
-            findPreference(getString(R.string.KEY_setting_network_speed_isDisplayBgColor)) as SwitchPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_network_speed_isDisplayBgColor)) as SwitchPreference
         val bgColorPreference =
-            findPreference(getString(R.string.KEY_setting_network_speed_bgColor)) as ColorPickerDialogPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_network_speed_bgColor)) as ColorPickerDialogPreference
         val bgAlphaPreference =
-            findPreference(getString(R.string.KEY_setting_network_speed_bgAlpha)) as NumberSeekPreference
+            findPreference<Preference>(getString(R.string.KEY_setting_network_speed_bgAlpha)) as NumberSeekPreference
 
         directionTypePreference.summary =
             getDirectionTypeSummary(settingDbModel.directionType.value.toString())
 
         // Position comes from the item model, while the other values come from the network speed
         // setting model.
-        posTopPreference.setCurrent(profileSetEntity.itemDbModel.posTop)
-        posLeftPreference.setCurrent(profileSetEntity.itemDbModel.posLeft)
+        posTopPreference.current = profileSetEntity.itemDbModel.posTop
+        posLeftPreference.current = profileSetEntity.itemDbModel.posLeft
         // The same value serves as the list index here and as the string looked up for the
         // summary, so each enum value must equal its position in the values array.
         directionTypePreference.setValueIndex(settingDbModel.directionType.value)
-        fontSizePreference.setCurrent(settingDbModel.fontSize)
+        fontSizePreference.current = settingDbModel.fontSize
         fontColorPreference.setColor(settingDbModel.fontColor)
-        fontAlphaPreference.setCurrent(settingDbModel.fontAlpha)
+        fontAlphaPreference.current = settingDbModel.fontAlpha
         // The flag is kept as an int, and only 1 turns the switch on.
         isDisplayBgColorPreference.isChecked = settingDbModel.isDisplayBgColor == 1
         bgColorPreference.setColor(settingDbModel.bgColor)
-        bgAlphaPreference.setCurrent(settingDbModel.bgAlpha)
+        bgAlphaPreference.current = settingDbModel.bgAlpha
 
         posTopPreference.setOnNumberSeekPreferenceChanged { newValue ->
             updatePosTopValue(newValue)
@@ -141,10 +140,10 @@ class ItemNetworkSpeedSettingFragment : ItemSettingPreferenceFragment<NetworkSpe
                 val preference = dialogFragment.preference
                 when (preference.key) {
                     getString(R.string.KEY_setting_network_speed_fontColor) -> {
-                        dialogFragment.value = settingDbModel.fontColor
+                        dialogFragment.setValue(settingDbModel.fontColor)
                     }
                     getString(R.string.KEY_setting_network_speed_bgColor) -> {
-                        dialogFragment.value = settingDbModel.bgColor
+                        dialogFragment.setValue(settingDbModel.bgColor)
                     }
                 }
             }

@@ -158,7 +158,7 @@ class ItemSelectFragment : MyFragmentBase()
         dialog.init(appListHelper,targetAppNames ?: arrayListOf())
 
         // Each change in the dialog updates the summary and saves the profile at once.
-        dialog.setOnValueChanged { array->
+        dialog.onValueChanged = { array->
             val targetAppsPref = findPreference<Preference>(getString(R.string.KEY_setting_select_targetApps))!!
             targetAppsPref.summary = getTargetAppsSummary(array)
 

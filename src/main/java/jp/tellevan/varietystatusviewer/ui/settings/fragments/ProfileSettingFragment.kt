@@ -59,7 +59,7 @@ class ProfileSettingFragment : MyFragmentBase() {
             val autoNewName = "Profile" + (mainActivity.profileList.size + 1)
             // This cast expects the add-new preference to open an EditTextExDialog.
             val dialog: EditTextExDialog = dialogFragment as EditTextExDialog
-            dialog.text = autoNewName
+            dialog.setText(autoNewName)
         }
     }
 
@@ -76,7 +76,7 @@ class ProfileSettingFragment : MyFragmentBase() {
     internal fun initView() {
 
         // プロファイルセットの追加ボタンのイベント設定
-        val addNewItemPref = findPreference<Preference>(getString(R.string.KEY_setting_profile_addNew))
+        val addNewItemPref = findPreference<Preference>(getString(R.string.KEY_setting_profile_addNew))!!
 
         // The listener returns true even for empty input, which lets the change go through. A
         // profile is only added when a name was entered.
@@ -113,14 +113,14 @@ class ProfileSettingFragment : MyFragmentBase() {
 
             val item = ProfileItemPreference(mainActivity)
             item.setLayoutResource(R.layout.pref_profile_item)
-            item.setOnProfileItemShowMenuClick { _pref: ProfileItemPreference ->
+            item.onProfileItemShowMenuClick = { _pref: ProfileItemPreference ->
                 onProfileItemShowMenuClick(_pref)
             }
-            item.setOnProfileItemClick { _pref: ProfileItemPreference ->
+            item.onProfileItemClick = { _pref: ProfileItemPreference ->
                 onProfileItemClick(_pref)
             }
             // The third Boolean from the callback is ignored. Only the new value is passed on.
-            item.setOnProfileItemEffectiveChanging { _pref: ProfileItemPreference,
+            item.onProfileItemEffectiveChanging = { _pref: ProfileItemPreference,
                                                      newVal: Boolean,
                                                      _: Boolean ->
                 onProfileItemEffectiveChanging(_pref,newVal)
@@ -144,7 +144,7 @@ class ProfileSettingFragment : MyFragmentBase() {
 
         // 有効フラグの変更処理
         mainActivity.updateProfileEffective(
-            preference.getProfileId(),
+            preference.profileId,
             newValue)
 
         // プロファイルの状態が変化した旨のメッセージ表示
@@ -221,7 +221,7 @@ class ProfileSettingFragment : MyFragmentBase() {
 
                                         // 入力された名称で更新を行う
                                         mainActivity.updateProfileName(
-                                            preference.getProfileId(),
+                                            preference.profileId,
                                             inputValue)
 
                                         // 再度初期化したViewを表示
@@ -239,7 +239,7 @@ class ProfileSettingFragment : MyFragmentBase() {
 
                                     // 指定したプロファイルセットを削除する
                                     mainActivity.deleteProfileSet(
-                                        preference.getProfileId()
+                                        preference.profileId
                                     )
 
                                     // 再度初期化したViewを表示
@@ -257,7 +257,7 @@ class ProfileSettingFragment : MyFragmentBase() {
 
         // The profile is made current before navigating, so the detail screen works on the profile
         // that was tapped.
-        mainActivity.changeCurrentProfileSet(preference.getProfileId())
+        mainActivity.changeCurrentProfileSet(preference.profileId)
 
         // 詳細設定画面へ遷移する
         navigate(R.id.action_ProfileSettingFragment_to_ItemSelectFragment)

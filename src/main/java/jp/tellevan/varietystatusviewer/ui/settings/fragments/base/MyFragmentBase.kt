@@ -67,7 +67,7 @@ abstract class MyFragmentBase: PreferenceFragmentCompat() {
             dialogFragment.setOnDialogCreatedListener { onReadyDialogShow(dialogFragment) }
 
             dialogFragment.setTargetFragment(this, 0)
-            dialogFragment.show(fragmentManager, DIALOG_FRAGMENT_TAG)
+            dialogFragment.show(fragmentManager!!, DIALOG_FRAGMENT_TAG)
         }
     }
 
