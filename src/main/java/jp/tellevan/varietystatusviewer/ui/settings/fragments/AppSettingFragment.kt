@@ -235,9 +235,10 @@ class AppSettingFragment : MyFragmentBase() {
 
         // 消耗品全消費のボタンは一覧から外す
         val keyForceConsumePurchasedItem = "KEY_dev_setting_ForceConsumePurchasedItem"
-        val forceConsumePurchasedItemButton = findPreference<Preference>(keyForceConsumePurchasedItem)!!
-        // The consume button is removed from the category, so it is never shown even in dev mode.
-        devModeCategory.removePreference(forceConsumePurchasedItemButton)
+        val forceConsumePurchasedItemButton = findPreference<Preference>(keyForceConsumePurchasedItem)
+        // The consume button is removed from the category, so it is never shown even in dev mode;
+        // on a second call (after the developer taps) it is already gone.
+        forceConsumePurchasedItemButton?.let { devModeCategory.removePreference(it) }
     }
 
     /**
