@@ -128,6 +128,14 @@ class AppScreensTest {
     }
 
     @Test
+    fun consumeForDevReportsBillingSetupErrorAsToast() {
+        val screen = TestApp.startMain().get().openAppSettings() as AppSettingFragment
+        screen.consumeAllItems()
+        TestApp.idle()
+        assertEquals("Error BillingManager setup", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun helpFromMenuIsFourPagesFromTheFirstAndCloses() {
         val activity = TestApp.startMain().get()
         activity.chooseMenu(R.id.menu_help)
