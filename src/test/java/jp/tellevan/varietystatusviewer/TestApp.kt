@@ -1,7 +1,9 @@
 package jp.tellevan.varietystatusviewer
 
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
+import jp.tellevan.varietystatusviewer.misc.BatteryInfoManager
 import jp.tellevan.varietystatusviewer.misc.SharedPreferenceHelper
 import jp.tellevan.varietystatusviewer.ui.activities.MainActivity
 import org.robolectric.Robolectric
@@ -16,7 +18,17 @@ object TestApp {
 
     val preferences get() = PreferenceManager.getDefaultSharedPreferences(context)
 
+    /**
+     * A new process: Robolectric keeps static singletons between tests, so receivers registered on
+     * an earlier test's application would otherwise still answer.
+     */
+    fun freshProcess() {
+        BatteryInfoManager::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+    }
+
     fun startMain(agreed: Boolean = true): ActivityController<MainActivity> {
+        freshProcess()
         ShadowSettings.setCanDrawOverlays(true)
         if (agreed) SharedPreferenceHelper().saveIsDisclaimerAgreed(preferences.edit(), true)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
