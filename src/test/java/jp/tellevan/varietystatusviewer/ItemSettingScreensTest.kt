@@ -204,6 +204,7 @@ class ItemSettingScreensTest {
         s.click(K.KEY_setting_bar_gradationEffect, NEXT)
         s.click(K.KEY_setting_bar_alpha, NEXT)
         s.pickColor(K.KEY_setting_bar_color2, 0, 0, 255)
+        s.ok(s.openDialog(K.KEY_setting_bar_emptyColor))
 
         s.back()
         val m = s.reload().barSettingDbModel!!
@@ -215,6 +216,7 @@ class ItemSettingScreensTest {
         assertEquals(0.05f, m.gradationEffect, 1e-4f)
         assertEquals(0.15f, m.alpha, 1e-4f)
         assertEquals(Color.BLUE, m.color2)
+        assertEquals(Color.LTGRAY, m.emptyColor)
     }
 
     @Test

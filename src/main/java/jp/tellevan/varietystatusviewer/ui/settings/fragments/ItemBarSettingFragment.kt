@@ -188,8 +188,8 @@ class ItemBarSettingFragment : ItemSettingPreferenceFragment<BarSettingDbModel>(
         // このダイアログフラグメントで表示されたときに現在の設定値をセットする
         if (dialogFragment is ColorPickerDialog) {
             val tmpFragment = dialogFragment
-            // Only color1 and color2 are matched here. For any other key the dialog keeps what the
-            // base class set.
+            // The preference key picks which stored color to show. For any other key the dialog
+            // keeps what the base class set.
             when (tmpFragment.preference.key) {
                 getString(R.string.KEY_setting_bar_color1) -> {
                     tmpFragment.setValue(settingDbModel.color1)
@@ -197,6 +197,10 @@ class ItemBarSettingFragment : ItemSettingPreferenceFragment<BarSettingDbModel>(
 
                 getString(R.string.KEY_setting_bar_color2) -> {
                     tmpFragment.setValue(settingDbModel.color2)
+                }
+
+                getString(R.string.KEY_setting_bar_emptyColor) -> {
+                    tmpFragment.setValue(settingDbModel.emptyColor)
                 }
             }
         }
