@@ -137,8 +137,9 @@ class AppScreensTest {
 
     @Test
     fun helpFromMenuIsFourPagesFromTheFirstAndCloses() {
-        val activity = TestApp.startMain().get()
-        activity.chooseMenu(R.id.menu_help)
+        val main = TestApp.startMain()
+        main.get().chooseMenu(R.id.menu_help)
+        val activity = main.recreate().get()
         val help = activity.dialogOf("helpDialog")
         val pager = help.findViewById<ViewPager>(R.id.viewPager)
 
@@ -172,7 +173,8 @@ class AppScreensTest {
         assertTrue(refused.isFinishing)
         assertFalse(helper.loadIsDisclaimerAgreed(TestApp.preferences))
 
-        val agreed = TestApp.startMain(agreed = false).get()
+        val agreed = TestApp.startMain(agreed = false).recreate().get()
+        assertEquals(1, agreed.supportFragmentManager.fragments.count { it.tag == "disclaimerDialog" })
         agreed.dialogOf("disclaimerDialog").ok()
         assertTrue(helper.loadIsDisclaimerAgreed(TestApp.preferences))
         assertFalse(agreed.isFinishing)

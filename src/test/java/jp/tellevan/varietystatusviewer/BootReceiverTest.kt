@@ -28,5 +28,10 @@ class BootReceiverTest {
     fun bootStartsServiceOnlyWhenAutoStartIsOn() {
         assertNull(bootWithAutoStart(0))
         assertEquals(OverlayService::class.java.name, bootWithAutoStart(1)?.component?.className)
+
+        SettingManager(app, AppSettingDbModel()).delete(1)
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        TestApp.idle()
+        assertNull(shadowOf(app).nextStartedService)
     }
 }

@@ -120,6 +120,11 @@ class OverlayServiceTest {
         send(CommonDefine.BROADCAST_ACTION_DO_SETTING_RELOAD_AND_START)
         tick(300)
         assertEquals(listOf(true, true), overlays().map { it.shown })
+
+        service.onDestroy()
+        send(CommonDefine.BROADCAST_ACTION_DO_SETTING_RELOAD_AND_START)
+        tick(300)
+        assertTrue(overlays().isEmpty())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package jp.tellevan.varietystatusviewer
 
 import android.graphics.Color
+import android.view.KeyEvent
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.SeekBar
@@ -15,6 +16,7 @@ import jp.tellevan.varietystatusviewer.ui.preferences.NumberSeekPreference
 import jp.tellevan.varietystatusviewer.ui.preferences.dialogs.ColorPickerDialogPreference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,7 +26,10 @@ class SettingControlsTest {
 
     @Test
     fun numberSeekStopsAtBoundsAndDetailModeStepsTenthsThenRoundsBack() {
-        val s = ItemScreen.open(ItemType.DateTime) { it.itemDbModel.posTop = 1f; it.saveItemsDbModel() }
+        val s = ItemScreen.open(ItemType.DateTime) {
+            it.itemDbModel.posTop = 1f; it.saveItemsDbModel()
+            (it.currentSettingDbModel as DateTimeSettingDbModel).fontAlpha = 0.32f; it.saveCurrentSettingDbModel()
+        }
         val top = s.pref<NumberSeekPreference>(K.KEY_setting_datetime_posTop)
         val left = s.pref<NumberSeekPreference>(K.KEY_setting_datetime_posLeft)
         val item = s.activity.currentProfileSetEntity!!.itemDbModel
@@ -35,6 +40,8 @@ class SettingControlsTest {
         assertEquals(0f, item.posLeft)
         s.click(K.KEY_setting_datetime_posTop, PREV)
         assertEquals(0.99f, top.current, 1e-5f)
+        s.click(K.KEY_setting_datetime_fontAlpha, NEXT)
+        assertEquals(0.37f, s.pref<NumberSeekPreference>(K.KEY_setting_datetime_fontAlpha).current, 1e-5f)
 
         s.row(K.KEY_setting_datetime_posLeft).findViewById<CheckBox>(R.id.numberSeekPrefDetailCheckBox).performClick()
         TestApp.idle()
@@ -65,6 +72,7 @@ class SettingControlsTest {
         assertEquals(0, v.findViewById<SeekBar>(R.id.seekBarG).progress)
         v.findViewById<SeekBar>(R.id.seekBarB).progress = 128
         assertEquals("128", v.findViewById<EditText>(R.id.editTextB).text.toString())
+        assertTrue(v.findViewById<EditText>(R.id.editTextR).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)))
         s.ok(d)
         assertEquals(Color.rgb(255, 0, 128), s.pref<ColorPickerDialogPreference>(K.KEY_setting_datetime_fontColor).color)
     }

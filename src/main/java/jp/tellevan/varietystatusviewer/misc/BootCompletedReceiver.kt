@@ -27,11 +27,12 @@ class BootCompletedReceiver : BroadcastReceiver() {
     private fun onBootCompleted(context: Context) {
 
         val settingManager = SettingManager(context, AppSettingDbModel())
-        // Reads the settings record with key 1. The service starts only when isAutoStart equals 1.
+        // Reads the settings record with key 1. The service starts only when isAutoStart equals 1,
+        // so a missing record starts nothing.
         val setting = settingManager.loadOrNull(1)
 
         // 自動起動フラグが有効の場合のみ起動
-        if (setting!!.isAutoStart != 1) {
+        if (setting?.isAutoStart != 1) {
             return
         }
 

@@ -244,6 +244,7 @@ class OverlayService : Service() {
                 _handler = null
             }
 
+            LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(_receiver)
         } catch (e: Exception) {
             Log.d(TAG, "Exception on onDestroy > $e")
         }

@@ -26,6 +26,7 @@ import jp.tellevan.varietystatusviewer.misc.SettingManager
 import jp.tellevan.varietystatusviewer.misc.SharedPreferenceHelper
 import jp.tellevan.varietystatusviewer.overlay.OverlayManager
 import jp.tellevan.varietystatusviewer.services.OverlayService
+import jp.tellevan.varietystatusviewer.ui.customfragments.DisclaimerDialogFragment
 
 class MainActivity : AppCompatActivity() {
 
@@ -238,7 +239,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showFirstDisclaimer() {
-        val dialog = CustomDialogHelper.showDisclaimerDialog(this, true)
+        // After a rotation the framework has already restored the dialog; it gets the callback again.
+        val dialog = supportFragmentManager.findFragmentByTag("disclaimerDialog") as? DisclaimerDialogFragment
+            ?: CustomDialogHelper.showDisclaimerDialog(this, true)
         dialog.onUserResponded = { agreed ->
             val pref = PreferenceManager.getDefaultSharedPreferences(this)
             val helper = SharedPreferenceHelper()

@@ -13,9 +13,16 @@ import jp.tellevan.varietystatusviewer.R
 
 /**
  * With _showAgreeButton true, the user accepts or refuses and the answer goes to onUserResponded.
- * With false, the text is shown read-only with one OK button.
+ * With false, the text is shown read-only with one OK button. The mode travels in the arguments
+ * bundle, so the framework can recreate the dialog through the no-argument constructor.
  */
-class DisclaimerDialogFragment(private val _showAgreeButton: Boolean) : AppCompatDialogFragment() {
+class DisclaimerDialogFragment() : AppCompatDialogFragment() {
+
+    constructor(showAgreeButton: Boolean) : this() {
+        arguments = Bundle().apply { putBoolean("showAgreeButton", showAgreeButton) }
+    }
+
+    private val _showAgreeButton get() = requireArguments().getBoolean("showAgreeButton")
 
     /**
      * A no-op default, so callers that only display the text need not set it.

@@ -22,21 +22,24 @@ import jp.tellevan.varietystatusviewer.R
  * One page per index into the two resource ID lists. The page count comes from the title list and
  * each page reads both lists at that index, so the content list must be at least as long.
  */
-class PagerDialogFragment(dialogTitle: String, titleStringResourceIdList: ArrayList<Int>, contentStringResourceIdList: ArrayList<Int>, initialPagePos: Int = 0) : DialogFragment() {
+class PagerDialogFragment() : DialogFragment() {
 
     private val PARAM_KEY_DIALOG_TITLE = "dialogTitle"
     private val PARAM_KEY_TITLE_RESOURCE_LIST = "titleResourceList"
     private val PARAM_KEY_CONTENT_RESOURCE_LIST = "contentResourceList"
-    private var _initialPagePos = initialPagePos
+    private val PARAM_KEY_INITIAL_PAGE_POS = "initialPagePos"
+    private val _initialPagePos get() = requireArguments().getInt(PARAM_KEY_INITIAL_PAGE_POS)
 
     /**
-     * The title and ID lists travel in the arguments bundle, which onCreateDialog reads back.
+     * The title, ID lists and first page travel in the arguments bundle, which onCreateDialog
+     * reads back, so the framework can recreate the dialog through the no-argument constructor.
      */
-    init {
+    constructor(dialogTitle: String, titleStringResourceIdList: ArrayList<Int>, contentStringResourceIdList: ArrayList<Int>, initialPagePos: Int = 0) : this() {
         val args = Bundle()
         args.putString(PARAM_KEY_DIALOG_TITLE, dialogTitle)
         args.putIntegerArrayList(PARAM_KEY_TITLE_RESOURCE_LIST, titleStringResourceIdList)
         args.putIntegerArrayList(PARAM_KEY_CONTENT_RESOURCE_LIST, contentStringResourceIdList)
+        args.putInt(PARAM_KEY_INITIAL_PAGE_POS, initialPagePos)
         this.arguments = args
     }
 
@@ -78,7 +81,7 @@ class PagerDialogFragment(dialogTitle: String, titleStringResourceIdList: ArrayL
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         super.onCreate(savedInstanceState)
-        // Non-null because the init block always sets arguments with both lists.
+        // Non-null because the constructor sets arguments with both lists, and recreation keeps them.
         val args = arguments!!
         val dialogTitle = args.getString(PARAM_KEY_DIALOG_TITLE)
         val titleResourceIds = args.getIntegerArrayList(PARAM_KEY_TITLE_RESOURCE_LIST)!!
@@ -86,7 +89,7 @@ class PagerDialogFragment(dialogTitle: String, titleStringResourceIdList: ArrayL
         val builder = Dialog(requireContext())
         // requestFeature must run before setContentView, or the window throws.
         builder.window!!.requestFeature(Window.FEATURE_NO_TITLE)
-        builder.window!!.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
+        builder.window!!.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         builder.setContentView(R.layout.simple_pager_dialog)
         // backgroundを設定/cancelableを設定
         builder.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

@@ -264,5 +264,8 @@ class DrawTextView : TextView {
         _backgroundPaddingRatio = backgroundPaddingRatio
 
         invalidateTextPaintAndMeasurements()
+        // A view already shown is measured and drawn again with the new values.
+        requestLayout()
+        invalidate()
     }
 }

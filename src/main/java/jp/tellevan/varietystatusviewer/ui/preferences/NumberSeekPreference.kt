@@ -219,6 +219,9 @@ class NumberSeekPreference : Preference {
     private val seekBarChangeListener: SeekBar.OnSeekBarChangeListener =
         object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                // bindItem setting max and progress fires this too; that must not move the value
+                // onto the step grid.
+                if (_binding) return
                 // Tracks the value while dragging without notifying, so the view is not rebound
                 // mid-drag.
                 _currentValue = _minVal!! + _step!! * progress.toBigDecimal()

@@ -191,6 +191,7 @@ class ColorPickerDialog : CustomDialogFragmentBase() {
     }
 
     override fun setup(myView: View) {
+        _context = myView.context
         _seekBarR = myView.findViewById(R.id.seekBarR)
         _seekBarG = myView.findViewById(R.id.seekBarG)
         _seekBarB = myView.findViewById(R.id.seekBarB)

@@ -24,8 +24,9 @@ class ColorPickerDialogPreference : DialogPreference {
 
     fun setColor(nColor: Int) {
         color = nColor
-        // Before the row is bound, the value is only stored and shown on the next bind.
-        if (holder != null) {
+        // Before the row is bound, or once its holder is rebound to another preference, the value
+        // is only stored and shown on the next bind.
+        if (holder != null && holder!!.itemView.tag === this) {
             val preview = holder!!.itemView.findViewById<View>(R.id.color_selector_preview)
             preview.setBackgroundColor(nColor)
         }
@@ -45,6 +46,7 @@ class ColorPickerDialogPreference : DialogPreference {
         super.onBindViewHolder(holder)
 
         this.holder = holder
+        holder!!.itemView.tag = this
 
         // The row layout must contain color_selector_title and color_selector_preview.
         val title = holder!!.itemView.findViewById<View>(R.id.color_selector_title) as TextView

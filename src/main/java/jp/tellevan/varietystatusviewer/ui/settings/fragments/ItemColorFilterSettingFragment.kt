@@ -109,7 +109,7 @@ class ItemColorFilterSettingFragment : ItemSettingPreferenceFragment<ColorFilter
         val isUseTimeRangePref = findPreference<Preference>(getString(R.string.KEY_setting_color_filter_useTimeRange))!! as SwitchPreference
         val timeRangePref = findPreference<Preference>(getString(R.string.KEY_setting_color_filter_timeRange))!! as TimeRangePickerDialogPreference
 
-        alphaPref.summary = FloatUtil.toString(settingDbModel.alpha, 2)
+        alphaPref.summary = FloatUtil.toString(1F - settingDbModel.alpha, 2)
         timeRangePref.summary = TimeFromToData.createFromString(settingDbModel.timeFromTo).toDisplayTimeString()
 
         colorPref.setColor(settingDbModel.color)
