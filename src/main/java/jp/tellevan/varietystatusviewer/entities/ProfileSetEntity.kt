@@ -31,8 +31,8 @@ class ProfileSetEntity {
         this.context = context
         // A profile id with no stored row makes loadOrNull return null, and the !! then throws
         // NullPointerException.
-        profileDbModel = (SettingManager(context, ProfileDbModel())
-            .loadOrNull(profileId) as ProfileDbModel?)!!
+        profileDbModel = SettingManager(context, ProfileDbModel())
+            .loadOrNull(profileId)!!
         initialize()
     }
 
@@ -53,38 +53,38 @@ class ProfileSetEntity {
                 .loadByCondition("profileId=?", arrayOf(profileDbModel.id.toString()))
         // Only the first matching item is used. Any further items for the profile are ignored.
         if (itemsDbModels.isNotEmpty()) {
-            itemDbModel = itemsDbModels[0] as ItemDbModel
+            itemDbModel = itemsDbModels[0]
             when (itemDbModel.itemType) {
                 ItemType.DateTime -> {
                     // If the item points at a missing setting row, a fresh default is kept in
                     // memory. It is stored only when saveCurrentSettingDbModel runs.
                     dateTimeSettingDbModel =
                         SettingManager(context, DateTimeSettingDbModel())
-                            .loadOrNull(itemDbModel.settingId) as DateTimeSettingDbModel?
+                            .loadOrNull(itemDbModel.settingId)
                             ?: DateTimeSettingDbModel()
                 }
                 ItemType.Battery -> {
                     batterySettingDbModel =
                         SettingManager(context, BatterySettingDbModel())
-                            .loadOrNull(itemDbModel.settingId) as BatterySettingDbModel?
+                            .loadOrNull(itemDbModel.settingId)
                             ?: BatterySettingDbModel()
                 }
                 ItemType.NetworkSpeed -> {
                     networkSpeedSettingDbModel =
                         SettingManager(context, NetworkSpeedSettingDbModel())
-                            .loadOrNull(itemDbModel.settingId) as NetworkSpeedSettingDbModel?
+                            .loadOrNull(itemDbModel.settingId)
                             ?: NetworkSpeedSettingDbModel()
                 }
                 ItemType.Bar -> {
                     barSettingDbModel =
                         SettingManager(context, BarSettingDbModel())
-                            .loadOrNull(itemDbModel.settingId) as BarSettingDbModel?
+                            .loadOrNull(itemDbModel.settingId)
                             ?: BarSettingDbModel()
                 }
                 ItemType.ColorFilter -> {
                     colorFilterSettingDbModel =
                         SettingManager(context, ColorFilterSettingDbModel())
-                            .loadOrNull(itemDbModel.settingId) as ColorFilterSettingDbModel?
+                            .loadOrNull(itemDbModel.settingId)
                             ?: ColorFilterSettingDbModel()
                 }
             }

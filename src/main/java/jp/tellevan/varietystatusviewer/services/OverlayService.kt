@@ -111,7 +111,7 @@ class OverlayService : Service() {
             this, AppSettingDbModel()
         )
         //setting値読み込み
-        val appSetting = settingManager.loadOrNull(1)!! as AppSettingDbModel
+        val appSetting = settingManager.loadOrNull(1)!!
         val interval = appSetting.processInterval
 
         // Disposing the old overlay and clearing the old handler first keeps at most one tick loop

@@ -55,7 +55,7 @@ abstract class DbModelBase {
                 1 -> {
                     when(value) {
                         is Enum<*> -> {
-                            contentValues.put(it.name, (value as Enum<*>).ordinal)}
+                            contentValues.put(it.name, value.ordinal)}
                         else -> {
                             // A value whose type does not match its declared column type throws
                             // ClassCastException here or in the branches below.

@@ -21,17 +21,17 @@ import jp.tellevan.varietystatusviewer.R
  */
 class DrawTextView : TextView {
 
-    private var mTextWidth: Float = 0.toFloat()
-    private var mTextHeight: Float = 0.toFloat()
+    private var mTextWidth: Float = 0f
+    private var mTextHeight: Float = 0f
     private var _drawText: String = ""
     private var _textColor = Color.WHITE
-    private var _textAlphaRatio: Float = 0.toFloat()
+    private var _textAlphaRatio: Float = 0f
     private var _textOutlineColor: Int = Color.BLACK
     private var _textOutlineWidth = 1.0f
-    private var _textSize = 0.toFloat()
+    private var _textSize = 0f
     private var _backgroundColor = Color.WHITE
-    private var _backgroundAlphaRatio: Float = 0.toFloat()
-    private var _backgroundCornerRound: Float = 0.toFloat()
+    private var _backgroundAlphaRatio: Float = 0f
+    private var _backgroundCornerRound: Float = 0f
     private var _isDrawBackground: Boolean = false
     private var _topAdjust = 1.0f
     private var _heightAdjust = 1.0f

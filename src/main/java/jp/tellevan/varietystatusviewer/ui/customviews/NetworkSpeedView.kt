@@ -25,8 +25,8 @@ import jp.tellevan.varietystatusviewer.misc.ColorUtil
 class NetworkSpeedView : TextView {
 
     // Current values
-    private var _currentUpSpeed = 0.toLong()
-    private var _currentDownSpeed = 0.toLong()
+    private var _currentUpSpeed = 0L
+    private var _currentDownSpeed = 0L
 
     // View styles
     private var _directionType = NetworkDirectionType.Both
@@ -246,13 +246,13 @@ class NetworkSpeedView : TextView {
         if (_directionType == NetworkDirectionType.Both ) {
             // drawItem uses mTrianglePaint as-is, so its color must be set before each call. A
             // zero speed gets the darker color.
-            if (_currentUpSpeed == 0.toLong())
+            if (_currentUpSpeed == 0L)
                 mTrianglePaint.color = _darkColor
             else
                 mTrianglePaint.color = _textColor
             // Up
             drawItem(canvas, 1, toSpeedText(_currentUpSpeed), true)
-            if (_currentDownSpeed == 0.toLong())
+            if (_currentDownSpeed == 0L)
                 mTrianglePaint.color = _darkColor
             else
                 mTrianglePaint.color = _textColor
@@ -263,7 +263,7 @@ class NetworkSpeedView : TextView {
             // Up or Dowm
             val speed = if (_directionType == NetworkDirectionType.Up) _currentUpSpeed else _currentDownSpeed
             val s = toSpeedText(speed)
-            if (speed == 0.toLong())
+            if (speed == 0L)
                 mTrianglePaint.color = _darkColor
             else
                 mTrianglePaint.color = _textColor

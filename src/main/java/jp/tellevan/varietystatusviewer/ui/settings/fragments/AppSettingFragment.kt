@@ -77,7 +77,7 @@ class AppSettingFragment : MyFragmentBase() {
     private fun initView() {
         val settingManager = SettingManager(context!!, AppSettingDbModel())
         // Reads the record with id 1. The !! throws if that record does not exist.
-        _appSettingDbModel = settingManager.loadOrNull(1)!! as AppSettingDbModel
+        _appSettingDbModel = settingManager.loadOrNull(1)!!
 
         val keyAutoStart = getString(R.string.KEY_setting_app_autoStart)
         val autoStartSwitch = findPreference<SwitchPreference>(keyAutoStart)!!
