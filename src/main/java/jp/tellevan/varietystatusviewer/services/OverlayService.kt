@@ -25,6 +25,7 @@ import androidx.preference.PreferenceManager
 
 import jp.tellevan.varietystatusviewer.R
 import jp.tellevan.varietystatusviewer.database.models.AppSettingDbModel
+import jp.tellevan.varietystatusviewer.misc.CommonDefine
 import jp.tellevan.varietystatusviewer.misc.ProfileDataManager
 import jp.tellevan.varietystatusviewer.misc.SettingManager
 import jp.tellevan.varietystatusviewer.misc.SharedPreferenceHelper
@@ -201,20 +202,20 @@ class OverlayService : Service() {
         _receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 Log.d(TAG, "BroadcastReceiver onReceive. ${intent.action}")
-                if (intent.action == "BROADCAST_ACTION_EFFECTIVE_COUNT_CHANGED") {
+                if (intent.action == CommonDefine.BROADCAST_ACTION_EFFECTIVE_COUNT_CHANGED) {
                     updateNotificationState()
                 }
-                if (intent.action == "BROADCAST_ACTION_DO_SETTING_RELOAD_AND_START") {
+                if (intent.action == CommonDefine.BROADCAST_ACTION_DO_SETTING_RELOAD_AND_START) {
                     // A reload clears pending before restarting; PROCESS_RESTART leaves the
                     // pending flag as it is.
                     _pending = false
                     stopTickLoop()
                     startTickLoop()
                 }
-                if (intent.action == "BROADCAST_ACTION_PENDING") {
+                if (intent.action == CommonDefine.BROADCAST_ACTION_PENDING) {
                     _pending = true
                 }
-                if (intent.action == "BROADCAST_ACTION_PROCESS_RESTART") {
+                if (intent.action == CommonDefine.BROADCAST_ACTION_PROCESS_RESTART) {
                     stopTickLoop()
                     startTickLoop()
                 }
@@ -222,10 +223,10 @@ class OverlayService : Service() {
         }
 
         val filter = IntentFilter()
-        filter.addAction("BROADCAST_ACTION_EFFECTIVE_COUNT_CHANGED")
-        filter.addAction("BROADCAST_ACTION_DO_SETTING_RELOAD_AND_START")
-        filter.addAction("BROADCAST_ACTION_PENDING")
-        filter.addAction("BROADCAST_ACTION_PROCESS_RESTART")
+        filter.addAction(CommonDefine.BROADCAST_ACTION_EFFECTIVE_COUNT_CHANGED)
+        filter.addAction(CommonDefine.BROADCAST_ACTION_DO_SETTING_RELOAD_AND_START)
+        filter.addAction(CommonDefine.BROADCAST_ACTION_PENDING)
+        filter.addAction(CommonDefine.BROADCAST_ACTION_PROCESS_RESTART)
         LocalBroadcastManager.getInstance(applicationContext).registerReceiver(_receiver, filter)
     }
 
@@ -263,7 +264,7 @@ class OverlayService : Service() {
 
         _myPackageName = this.packageName
         // Lets the service start already pending; absent extra means false.
-        _pending = intent.getBooleanExtra("BROADCAST_ACTION_PENDING", false)
+        _pending = intent.getBooleanExtra(CommonDefine.BROADCAST_ACTION_PENDING, false)
 
         doStartForeground()
         startTickLoop()

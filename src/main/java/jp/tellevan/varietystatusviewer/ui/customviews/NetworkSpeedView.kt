@@ -114,12 +114,11 @@ class NetworkSpeedView : TextView {
         // Load attributes
         val typedArray = getContext().obtainStyledAttributes(
                 attrs, R.styleable.DrawTextView, defStyle, 0)
-        // Indexes 4, 1, 3 and 2 are positions in the DrawTextView styleable array and must follow
-        // its attribute order. Size is read in sp and scaled to pixels, default 8 sp.
-        _textSize = typedArray.getFloat(4, 8.0f) * context.resources.displayMetrics.scaledDensity
-        _textColor = typedArray.getColor(1, Color.WHITE)
-        _textOutlineWidth = typedArray.getFloat(3, 1.0f)
-        _textOutlineColor = typedArray.getColor(2, Color.BLACK)
+        // Size is read in sp and scaled to pixels, default 8 sp.
+        _textSize = typedArray.getFloat(R.styleable.DrawTextView_exampleSize, 8.0f) * context.resources.displayMetrics.scaledDensity
+        _textColor = typedArray.getColor(R.styleable.DrawTextView_exampleColor, Color.WHITE)
+        _textOutlineWidth = typedArray.getFloat(R.styleable.DrawTextView_exampleOutlineWidth, 1.0f)
+        _textOutlineColor = typedArray.getColor(R.styleable.DrawTextView_exampleOutlineColor, Color.BLACK)
         // Recycle only after all values are read; the array cannot be used afterwards.
         typedArray.recycle()
         // Update TextPaint and text measurements from attributes

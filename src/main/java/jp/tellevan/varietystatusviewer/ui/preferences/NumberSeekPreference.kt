@@ -241,30 +241,28 @@ class NumberSeekPreference : Preference {
     private fun setup(context: Context, attrs: AttributeSet?) {
         val attributes =
             context.obtainStyledAttributes(attrs, R.styleable.NumberSeekPreference, 0, 0)
-        // Indexes follow the attribute order of the NumberSeekPreference styleable: 0 decimal
-        // length, 1 detail mode, 2 title, 3 max, 4 min, 5 step.
-        _title = attributes.getString(2)
-        _hasDetailMode = attributes.getBoolean(1, false)
-        _decimalLength = attributes.getInt(0, 0)
+        _title = attributes.getString(R.styleable.NumberSeekPreference_nspTitle)
+        _hasDetailMode = attributes.getBoolean(R.styleable.NumberSeekPreference_nspDetailMode, false)
+        _decimalLength = attributes.getInt(R.styleable.NumberSeekPreference_nspDecimalLength, 0)
         // The configured length is kept so detail mode can return to it.
         _origDecimalLength = _decimalLength
         _minVal = BigDecimal(
             attributes.getFloat(
-                4,
+                R.styleable.NumberSeekPreference_nspMin,
                 0f
             ).toDouble()
         )
         _minVal = _minVal!!.setScale(_decimalLength, BigDecimal.ROUND_HALF_UP)
         _maxVal = BigDecimal(
             attributes.getFloat(
-                3,
+                R.styleable.NumberSeekPreference_nspMax,
                 0f
             ).toDouble()
         )
         _maxVal = _maxVal!!.setScale(_decimalLength, BigDecimal.ROUND_HALF_UP)
         _step = BigDecimal(
             attributes.getFloat(
-                5,
+                R.styleable.NumberSeekPreference_nspStep,
                 1f
             ).toDouble()
         )

@@ -53,7 +53,7 @@ class TimeRangePickerDialog : CustomDialogFragmentBase() {
 
         // TimePicker.hour and minute exist from API 23; older devices use the deprecated
         // currentHour and currentMinute instead.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             setTime(fromPicker, _data.fromHour, _data.fromMin)
             setTime(toPicker, _data.toHour, _data.toMin)
         } else {
@@ -72,7 +72,7 @@ class TimeRangePickerDialog : CustomDialogFragmentBase() {
             val toPicker = this.myView.findViewById<TimePicker>(R.id.time_range_toPicker)
 
             val data = TimeFromToData()
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 data.fromHour = fromPicker.hour
                 data.fromMin = fromPicker.minute
                 data.toHour = toPicker.hour
