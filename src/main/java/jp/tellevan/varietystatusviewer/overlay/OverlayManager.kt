@@ -346,7 +346,7 @@ class OverlayManager {
         return statusBarHeight
     }
 
-    private fun getNavigationBarHeight(windowManager: WindowManager, getScreenFullHeight: Int): Int {
+    private fun getNavigationBarHeight(windowManager: WindowManager, screenFullHeight: Int): Int {
         val display: Display = windowManager.defaultDisplay
 
         val pointActual = Point()
@@ -354,7 +354,7 @@ class OverlayManager {
 
         // The real height minus the usable height, e.g. 2400 - 2280 = 120. Only the vertical
         // difference is measured.
-        val navigationBarHeight = getScreenFullHeight - pointActual.y
+        val navigationBarHeight = screenFullHeight - pointActual.y
         return navigationBarHeight
     }
 }

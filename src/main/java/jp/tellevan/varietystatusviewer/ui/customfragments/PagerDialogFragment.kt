@@ -86,21 +86,21 @@ class PagerDialogFragment() : DialogFragment() {
         val dialogTitle = args.getString(PARAM_KEY_DIALOG_TITLE)
         val titleResourceIds = args.getIntegerArrayList(PARAM_KEY_TITLE_RESOURCE_LIST)!!
         val contentResourceIds = args.getIntegerArrayList(PARAM_KEY_CONTENT_RESOURCE_LIST)!!
-        val builder = Dialog(requireContext())
+        val dialog = Dialog(requireContext())
         // requestFeature must run before setContentView, or the window throws.
-        builder.window!!.requestFeature(Window.FEATURE_NO_TITLE)
-        builder.window!!.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        builder.setContentView(R.layout.simple_pager_dialog)
+        dialog.window!!.requestFeature(Window.FEATURE_NO_TITLE)
+        dialog.window!!.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        dialog.setContentView(R.layout.simple_pager_dialog)
         // backgroundを設定/cancelableを設定
-        builder.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // Only the close button or back ends the dialog. Outside taps are ignored.
-        builder.setCanceledOnTouchOutside(false)
-        builder.findViewById<TextView>(R.id.simple_pager_dialog_title).text = dialogTitle
-        builder.findViewById<View>(R.id.pager_dialog_closeButton).setOnClickListener {
+        dialog.setCanceledOnTouchOutside(false)
+        dialog.findViewById<TextView>(R.id.simple_pager_dialog_title).text = dialogTitle
+        dialog.findViewById<View>(R.id.pager_dialog_closeButton).setOnClickListener {
             dismiss()
         }
         val customPagerAdapter = CustomPagerAdapter(requireContext(), titleResourceIds, contentResourceIds)
-        val viewPager = builder.findViewById<ViewPager>(R.id.viewPager)
+        val viewPager = dialog.findViewById<ViewPager>(R.id.viewPager)
         viewPager.adapter = customPagerAdapter
         // A negative 16dp margin in pixels lets adjacent pages overlap, e.g. -32 px at density
         // 2.0.
@@ -114,12 +114,12 @@ class PagerDialogFragment() : DialogFragment() {
         val width = (resources.displayMetrics.widthPixels * rate).toInt() // 横サイズ
         // 94% of the screen height at full width, e.g. 1080x2000 px gives 1080x1880.
         val height = (resources.displayMetrics.heightPixels * 0.94).toInt() // 縦サイズ
-        val win = builder.window!!
+        val win = dialog.window!!
         val lp = win.attributes
         lp.width = width
         lp.height = height
         // Reassigning the attributes makes the window apply the new size.
         win.attributes = lp
-        return builder
+        return dialog
     }
 }

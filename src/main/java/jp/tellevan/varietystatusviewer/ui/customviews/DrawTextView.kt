@@ -47,10 +47,10 @@ class DrawTextView : TextView {
 
     var drawText: String
         get() = _drawText
-        set(exampleString) {
+        set(value) {
             // Paints and sizes are recomputed only when the text actually changes.
-            if(_drawText != exampleString) {
-                _drawText = exampleString
+            if(_drawText != value) {
+                _drawText = value
                 invalidateTextPaintAndMeasurements()
                 super.setText("1")
             }
@@ -61,15 +61,15 @@ class DrawTextView : TextView {
 
     var textOutlineColor: Int
         get() = _textOutlineColor
-        set(exampleColor) {
-            _textOutlineColor = exampleColor
+        set(value) {
+            _textOutlineColor = value
             invalidateTextPaintAndMeasurements()
         }
 
     var textOutlineWidth
         get() = _textOutlineWidth
-        set(exampleWidth) {
-            _textOutlineWidth = exampleWidth
+        set(value) {
+            _textOutlineWidth = value
             invalidateTextPaintAndMeasurements()
         }
 
@@ -155,20 +155,20 @@ class DrawTextView : TextView {
     }
 
     private fun invalidateTextPaintAndMeasurements() {
-        val tf_ = _typeface ?: Typeface.DEFAULT
+        val tf = _typeface ?: Typeface.DEFAULT
         mTextPaint.textSize = getTextSize()
         mTextPaint.color = _textColor
         // Paint.color also overwrites alpha, so alpha has to be set after it. A ratio of 0 gives
         // 255 (opaque) and 1 gives 0; 0.25 gives 191.
         mTextPaint.alpha = ((1.0f - _textAlphaRatio) * 255f).toInt()
-        mTextPaint.typeface = tf_
+        mTextPaint.typeface = tf
         mTextPaint.strokeWidth = 0f
 
         mOutlineTextPaint.textSize = getTextSize()
         mOutlineTextPaint.color = _textOutlineColor
         // The outline always shares the fill's alpha.
         mOutlineTextPaint.alpha = mTextPaint.alpha
-        mOutlineTextPaint.typeface = tf_
+        mOutlineTextPaint.typeface = tf
         mOutlineTextPaint.strokeWidth = _textOutlineWidth
 
         mBackgroundPaint.color = _backgroundColor

@@ -115,11 +115,11 @@ class IndicatorView : TextView {
         val effect0 = if (gradationEffect == 0f) 0.0001f else gradationEffect
 
         // _alpha works as transparency: 0 gives opaque 255, 1 gives 0.
-        val c1Dark = ColorUtil.getColorWithAlpha(_color1, ((1f - _alpha) * 255f).toInt())
-        val c2Dark = ColorUtil.getColorWithAlpha(_color2, ((1f - _alpha) * 255f).toInt())
+        val c1WithAlpha = ColorUtil.getColorWithAlpha(_color1, ((1f - _alpha) * 255f).toInt())
+        val c2WithAlpha = ColorUtil.getColorWithAlpha(_color2, ((1f - _alpha) * 255f).toInt())
 
-        var barColorStart = c1Dark
-        var barColorEnd = c2Dark
+        var barColorStart = c1WithAlpha
+        var barColorEnd = c2WithAlpha
 
         // A threshold at either end draws the bar in one color.
         if (_thresholdPos == 0f) {

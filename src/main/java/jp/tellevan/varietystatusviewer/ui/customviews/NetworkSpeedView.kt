@@ -255,11 +255,11 @@ class NetworkSpeedView : TextView {
                 mTrianglePaint.color = _darkColor
             else
                 mTrianglePaint.color = _textColor
-            // Dowm
+            // Down
             drawItem(canvas, 2, toSpeedText(_currentDownSpeed), false)
         }
         else {
-            // Up or Dowm
+            // Up or Down
             val speed = if (_directionType == NetworkDirectionType.Up) _currentUpSpeed else _currentDownSpeed
             val s = toSpeedText(speed)
             if (speed == 0L)

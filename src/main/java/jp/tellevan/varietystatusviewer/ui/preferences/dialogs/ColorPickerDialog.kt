@@ -82,9 +82,9 @@ class ColorPickerDialog : CustomDialogFragmentBase() {
      * Members
      */
     private var _defaultColor = Color.BLACK
-    private lateinit var _editTetxtR: EditText
-    private lateinit var _editTetxtG: EditText
-    private lateinit var _editTetxtB: EditText
+    private lateinit var _editTextR: EditText
+    private lateinit var _editTextG: EditText
+    private lateinit var _editTextB: EditText
     private lateinit var _seekBarR: SeekBar
     private lateinit var _seekBarG: SeekBar
     private lateinit var _seekBarB: SeekBar
@@ -93,9 +93,9 @@ class ColorPickerDialog : CustomDialogFragmentBase() {
     private val seekBarChangeListener: SeekBar.OnSeekBarChangeListener = object : SeekBar.OnSeekBarChangeListener {
         // Fires for programmatic progress changes too, so setting progress also rewrites the
         // paired field and repaints the preview.
-        override fun onProgressChanged(seekBar: SeekBar, i: Int, fromUser: Boolean) {
+        override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
             val editText = getPairEditText(seekBar)
-            editText.setText(i.toString())
+            editText.setText(progress.toString())
             myView.setBackgroundColor(getColor())
         }
 
@@ -139,9 +139,9 @@ class ColorPickerDialog : CustomDialogFragmentBase() {
      * All three fields must hold integers; e.g. 51, 102, 204 gives opaque 0xFF3366CC.
      */
     private fun getColor(): Int {
-        val nR = Integer.parseInt(this._editTetxtR.text.toString())
-        val nG = Integer.parseInt(this._editTetxtG.text.toString())
-        val nB = Integer.parseInt(this._editTetxtB.text.toString())
+        val nR = Integer.parseInt(this._editTextR.text.toString())
+        val nG = Integer.parseInt(this._editTextG.text.toString())
+        val nB = Integer.parseInt(this._editTextB.text.toString())
 
         return Color.rgb(nR, nG, nB)
     }
@@ -151,12 +151,12 @@ class ColorPickerDialog : CustomDialogFragmentBase() {
      */
     private fun getPairEditText(seekBar: SeekBar): EditText {
         when (seekBar.id) {
-            R.id.seekBarB -> return _editTetxtB
-            R.id.seekBarG -> return _editTetxtG
-            R.id.seekBarR -> return _editTetxtR
+            R.id.seekBarB -> return _editTextB
+            R.id.seekBarG -> return _editTextG
+            R.id.seekBarR -> return _editTextR
         }
 
-        return _editTetxtG
+        return _editTextG
     }
 
     /**
@@ -181,9 +181,9 @@ class ColorPickerDialog : CustomDialogFragmentBase() {
         val nG = (_defaultColor and 0x0000ff00 shr 8)
         val nB = (_defaultColor and 0x000000ff)
 
-        _editTetxtR.setText(nR.toString())
-        _editTetxtG.setText(nG.toString())
-        _editTetxtB.setText(nB.toString())
+        _editTextR.setText(nR.toString())
+        _editTextG.setText(nG.toString())
+        _editTextB.setText(nB.toString())
 
         _seekBarR.progress = nR
         _seekBarG.progress = nG
@@ -195,9 +195,9 @@ class ColorPickerDialog : CustomDialogFragmentBase() {
         _seekBarR = myView.findViewById(R.id.seekBarR)
         _seekBarG = myView.findViewById(R.id.seekBarG)
         _seekBarB = myView.findViewById(R.id.seekBarB)
-        _editTetxtR = myView.findViewById(R.id.editTextR)
-        _editTetxtG = myView.findViewById(R.id.editTextG)
-        _editTetxtB = myView.findViewById(R.id.editTextB)
+        _editTextR = myView.findViewById(R.id.editTextR)
+        _editTextG = myView.findViewById(R.id.editTextG)
+        _editTextB = myView.findViewById(R.id.editTextB)
 
         // Fields are filled before listeners are attached, so this does not fire them.
         updateDisplayState()
@@ -206,12 +206,12 @@ class ColorPickerDialog : CustomDialogFragmentBase() {
         _seekBarG.setOnSeekBarChangeListener(seekBarChangeListener)
         _seekBarB.setOnSeekBarChangeListener(seekBarChangeListener)
 
-        _editTetxtR.setOnEditorActionListener(MyEditorActionListener())
-        _editTetxtG.setOnEditorActionListener(MyEditorActionListener())
-        _editTetxtB.setOnEditorActionListener(MyEditorActionListener())
-        _editTetxtR.addTextChangedListener(MyTextWatcher(_editTetxtR))
-        _editTetxtG.addTextChangedListener(MyTextWatcher(_editTetxtG))
-        _editTetxtB.addTextChangedListener(MyTextWatcher(_editTetxtB))
+        _editTextR.setOnEditorActionListener(MyEditorActionListener())
+        _editTextG.setOnEditorActionListener(MyEditorActionListener())
+        _editTextB.setOnEditorActionListener(MyEditorActionListener())
+        _editTextR.addTextChangedListener(MyTextWatcher(_editTextR))
+        _editTextG.addTextChangedListener(MyTextWatcher(_editTextG))
+        _editTextB.addTextChangedListener(MyTextWatcher(_editTextB))
 
         // Paint the preview once, since no listener ran for the initial values.
         myView.setBackgroundColor(getColor())

@@ -74,9 +74,9 @@ class DateTimeFormatSelectDialog : CustomDialogFragmentBase() {
 
             row.tag = holder
 
-            val org = getItem(position)
-            holder.format.text = org!!.format
-            holder.sampleText.text = org.sampleText
+            val item = getItem(position)
+            holder.format.text = item!!.format
+            holder.sampleText.text = item.sampleText
 
             return row
         }
@@ -98,7 +98,7 @@ class DateTimeFormatSelectDialog : CustomDialogFragmentBase() {
 
         _listView  = myView.findViewById(R.id.date_format_list_view)
         _listView.onItemClickListener = object : AdapterView.OnItemClickListener {
-            override fun onItemClick(parent: AdapterView<*>?, view: View, pos: Int, p3: Long) {
+            override fun onItemClick(parent: AdapterView<*>?, view: View, pos: Int, id: Long) {
                 // R.id.main shows the "main" entry, the pattern itself, so a click copies it into
                 // the field and the watcher re-checks it.
                 _editText.setText( view.findViewById<TextView>(R.id.main).text)

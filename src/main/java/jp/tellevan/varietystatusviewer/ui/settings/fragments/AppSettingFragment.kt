@@ -168,12 +168,12 @@ class AppSettingFragment : MyFragmentBase() {
 
         // ForegroundPackageの表示・非表示を行う
         val keyShowForegroundPackage = "KEY_dev_setting_showForegroundPackage"
-        val showForegroundPackegeSwitch = findPreference<SwitchPreference>(keyShowForegroundPackage)!!
-        showForegroundPackegeSwitch.isChecked = SharedPreferenceHelper().loadIsShowForegroundPackage(sharedPreferences)
-        showForegroundPackegeSwitch.setOnPreferenceClickListener {
+        val showForegroundPackageSwitch = findPreference<SwitchPreference>(keyShowForegroundPackage)!!
+        showForegroundPackageSwitch.isChecked = SharedPreferenceHelper().loadIsShowForegroundPackage(sharedPreferences)
+        showForegroundPackageSwitch.setOnPreferenceClickListener {
             val sharedPreferenceHelper = SharedPreferenceHelper()
             val editor = PreferenceManager.getDefaultSharedPreferences(mainActivity).edit()
-            sharedPreferenceHelper.saveIsShowForegroundPackage(editor, showForegroundPackegeSwitch.isChecked)
+            sharedPreferenceHelper.saveIsShowForegroundPackage(editor, showForegroundPackageSwitch.isChecked)
             mainActivity.notifyServiceProcessRestart()
             true
         }

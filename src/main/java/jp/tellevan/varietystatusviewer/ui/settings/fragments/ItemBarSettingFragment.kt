@@ -30,7 +30,7 @@ class ItemBarSettingFragment : ItemSettingPreferenceFragment<BarSettingDbModel>(
         )
     }
 
-    private fun getVerticalHorizonTypeTypeSummary(value: String): String {
+    private fun getVerticalHorizonTypeSummary(value: String): String {
         return getDisplayStringByValue(
             R.array.array_item_bar_verticalHorizonType_displays,
             R.array.array_item_bar_verticalHorizonType_values,
@@ -44,20 +44,20 @@ class ItemBarSettingFragment : ItemSettingPreferenceFragment<BarSettingDbModel>(
                 // The list values must be enum ordinals written as strings. A non-numeric value
                 // throws NumberFormatException, and an ordinal with no match makes first throw
                 // NoSuchElementException.
-                val selectedManegeTypeNum = (newValue as String).toInt()
-                val manegeType =
-                    IndicatorManageType.values().first { elem -> elem.ordinal == selectedManegeTypeNum }
+                val selectedManageTypeNum = (newValue as String).toInt()
+                val manageType =
+                    IndicatorManageType.values().first { elem -> elem.ordinal == selectedManageTypeNum }
                 // Both the current profile and its bar setting must be loaded here, or !! throws.
                 // An unchanged choice skips the write but still returns true, so the preference
                 // keeps it.
-                if (mainActivity.currentProfileSetEntity!!.barSettingDbModel!!.manageType == manegeType) {
+                if (mainActivity.currentProfileSetEntity!!.barSettingDbModel!!.manageType == manageType) {
                     return true
                 }
 
-                updateSettingValue("manageType", manegeType)
+                updateSettingValue("manageType", manageType)
                 // The summary is looked up by the enum's value, not by the ordinal used to find it
                 // above.
-                preference.summary = getManageTypeSummary(manegeType.value.toString())
+                preference.summary = getManageTypeSummary(manageType.value.toString())
                 return true
             }
 
@@ -72,7 +72,7 @@ class ItemBarSettingFragment : ItemSettingPreferenceFragment<BarSettingDbModel>(
 
                 updateSettingValue("verticalHorizonType", barVerticalHorizonType)
                 preference.summary =
-                    getVerticalHorizonTypeTypeSummary(barVerticalHorizonType.value.toString())
+                    getVerticalHorizonTypeSummary(barVerticalHorizonType.value.toString())
                 return true
             }
         }
@@ -112,7 +112,7 @@ class ItemBarSettingFragment : ItemSettingPreferenceFragment<BarSettingDbModel>(
 
         manageType.summary = getManageTypeSummary(settingDbModel.manageType.value.toString())
         verticalHorizonType.summary =
-            getVerticalHorizonTypeTypeSummary(settingDbModel.verticalHorizonType.value.toString())
+            getVerticalHorizonTypeSummary(settingDbModel.verticalHorizonType.value.toString())
 
         // ビューの表示内容更新
         posTop.current = profileSetEntity.itemDbModel.posTop

@@ -221,10 +221,10 @@ class ItemSelectFragment : MyFragmentBase()
                 return true
             }
             getString(R.string.KEY_setting_select_orientation) -> {
-                val obj =
+                val orientationType =
                     OrientationType.values().first { e -> e.ordinal == (newValue as String).toInt() }
-                preference.summary = getOrientationSummary(obj.value.toString())
-                mainActivity.currentProfileSetEntity!!.profileDbModel.orientationType = obj
+                preference.summary = getOrientationSummary(orientationType.value.toString())
+                mainActivity.currentProfileSetEntity!!.profileDbModel.orientationType = orientationType
                 mainActivity.currentProfileSetEntity!!.saveProfilesDbModel()
                 return true
             }
