@@ -77,7 +77,7 @@ class OverlayManager {
             // フォアグラウンドアプリを表示
             if (_showDebugItem && _debugItem != null) {
                 _debugItem!!.setItemVisible(true)
-                _debugItem!!.drawTextValue = foregroundProcessName ?: ""
+                _debugItem!!.drawTextValue = foregroundProcessName
 
                 _debugItem!!.refresh()
             }

@@ -166,10 +166,7 @@ class NetworkSpeedView : TextView {
     }
 
     private fun invalidateTextPaintAndMeasurements() {
-        val tf:Typeface = if (_typeface != null)
-            _typeface!!
-        else
-            Typeface.DEFAULT
+        val tf = _typeface ?: Typeface.DEFAULT
         mTextPaint.textSize = getTextSize()
         mTextPaint.color = _textColor
         // A ratio of 0 gives fully opaque 255; 0.25 gives 191. The ratio is expected to stay

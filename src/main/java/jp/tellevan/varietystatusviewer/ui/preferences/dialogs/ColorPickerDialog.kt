@@ -102,8 +102,7 @@ class ColorPickerDialog : CustomDialogFragmentBase() {
         override fun onStartTrackingTouch(seekBar: SeekBar) {}
         override fun onStopTrackingTouch(seekBar: SeekBar) {
             val edit = getPairEditText(seekBar)
-            val val1 = seekBar.progress
-            edit.setText(val1.toString())
+            edit.setText(seekBar.progress.toString())
             myView.setBackgroundColor(getColor())
         }
     }

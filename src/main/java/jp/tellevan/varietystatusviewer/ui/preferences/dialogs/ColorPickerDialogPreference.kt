@@ -49,7 +49,7 @@ class ColorPickerDialogPreference : DialogPreference {
         holder!!.itemView.tag = this
 
         // The row layout must contain color_selector_title and color_selector_preview.
-        val title = holder!!.itemView.findViewById<View>(R.id.color_selector_title) as TextView
+        val title = holder.itemView.findViewById<View>(R.id.color_selector_title) as TextView
         title.text = getTitle()
 
         val preview = holder.itemView.findViewById<View>(R.id.color_selector_preview)

@@ -26,8 +26,6 @@ class EditTextExDialog : CustomDialogFragmentBase() {
             val editText = myView.findViewById<EditText>(R.id.pref_edit_text_ex_text)
             val str = editText.text.toString()
 
-            val preference = preference
-
             // A listener returning false vetoes the new text, and the stored value stays
             // unchanged.
             if( preference.callChangeListener(str))

@@ -126,10 +126,9 @@ class AppSettingFragment : MyFragmentBase() {
 
     private fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
         if (preference.key == getString(R.string.KEY_setting_app_processInterval)) {
-            val ret = newValue as String
             // The value comes from the values array, and toInt() throws if an entry is not
             // numeric.
-            val processInterval = ret.toInt()
+            val processInterval = (newValue as String).toInt()
 
             // Skipping an unchanged value avoids a redundant save and a needless
             // processIntervalChanged notification.

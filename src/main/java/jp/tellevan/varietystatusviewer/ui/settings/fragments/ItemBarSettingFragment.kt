@@ -187,20 +187,19 @@ class ItemBarSettingFragment : ItemSettingPreferenceFragment<BarSettingDbModel>(
 
         // このダイアログフラグメントで表示されたときに現在の設定値をセットする
         if (dialogFragment is ColorPickerDialog) {
-            val tmpFragment = dialogFragment
             // The preference key picks which stored color to show. For any other key the dialog
             // keeps what the base class set.
-            when (tmpFragment.preference.key) {
+            when (dialogFragment.preference.key) {
                 getString(R.string.KEY_setting_bar_color1) -> {
-                    tmpFragment.setValue(settingDbModel.color1)
+                    dialogFragment.setValue(settingDbModel.color1)
                 }
 
                 getString(R.string.KEY_setting_bar_color2) -> {
-                    tmpFragment.setValue(settingDbModel.color2)
+                    dialogFragment.setValue(settingDbModel.color2)
                 }
 
                 getString(R.string.KEY_setting_bar_emptyColor) -> {
-                    tmpFragment.setValue(settingDbModel.emptyColor)
+                    dialogFragment.setValue(settingDbModel.emptyColor)
                 }
             }
         }
