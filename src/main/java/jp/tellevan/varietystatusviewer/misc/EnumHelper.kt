@@ -6,8 +6,8 @@ class EnumHelper {
         // Reified type parameter
         inline fun <reified T> fromInt(enumValue: Int): T {
             // Reified type parameter can be accessed as a Class
-            val class1 = Class.forName(T::class.java.name)
-            return (class1.enumConstants as Array<Enum<*>>).first { it.ordinal == enumValue } as T
+            val enumClass = Class.forName(T::class.java.name)
+            return (enumClass.enumConstants as Array<Enum<*>>).first { it.ordinal == enumValue } as T
         }
 
     }

@@ -59,7 +59,7 @@ class ProfileDbModel : DbModelBase() {
 
         targetAppArray.forEach {
             b.append(it)
-            b.append(",")
+            b.append(APP_STRING_SEPARATOR)
         }
 
         // Drops the final separator, so ["a","b"] becomes "a,b". An empty list leaves the buffer
